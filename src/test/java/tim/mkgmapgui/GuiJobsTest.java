@@ -85,11 +85,7 @@ public class GuiJobsTest {
 	@Test
 	public void convertWritesImgUnderChosenNameAndCloses() throws Exception {
 		JFrame frame = start(JAR);
-		typeInto(field(frame, 0), _osm.getPath());
-		typeInto(field(frame, 1), "63240001");
-		click(button(frame, "Convert"));
-		File requested = new File(tmp.getRoot(), "converted");
-		approve(waitForDialog(), requested);
+		convert(frame, "63240001", new File(tmp.getRoot(), "converted"));
 
 		waitUntil(() -> !frame.isDisplayable());
 		assertTrue(isImg(new File(tmp.getRoot(), "converted.img")));
@@ -108,10 +104,7 @@ public class GuiJobsTest {
 
 		File defaultOutput = new File(WORK, "ovm_12345678.img");
 		defaultOutput.delete();
-		typeInto(field(frame, 0), _osm.getPath());
-		typeInto(field(frame, 1), "abc");
-		click(button(frame, "Convert"));
-		approve(waitForDialog(), new File(tmp.getRoot(), "default.img"));
+		convert(frame, "abc", new File(tmp.getRoot(), "default.img"));
 		assertEquals("Couldn't turn 'abc' into a number - using '12345678' instead.", answer(waitForDialog()));
 
 		waitUntil(() -> !frame.isDisplayable());
@@ -155,15 +148,20 @@ public class GuiJobsTest {
 		File output = new File(WORK, "63240001.img");
 		output.delete();
 		JFrame frame = start(JAR);
-		typeInto(field(frame, 0), _osm.getPath());
-		typeInto(field(frame, 1), "63240001");
-		click(button(frame, "Convert"));
-		approve(waitForDialog(), new File(tmp.getRoot(), "missing/out.img"));
+		convert(frame, "63240001", new File(tmp.getRoot(), "missing/out.img"));
 
 		assertEquals("Failed to rename file. Output file is still at " + output.getAbsolutePath(),
 				answer(waitForDialog()));
 		assertTrue(isImg(output));
 		waitUntil(() -> !frame.isDisplayable());
+	}
+
+	/** Types the osm file and map number, presses Convert and saves under the given name. */
+	private void convert(JFrame frame, String mapNumber, File saveAs) throws Exception {
+		typeInto(field(frame, 0), _osm.getPath());
+		typeInto(field(frame, 1), mapNumber);
+		click(button(frame, "Convert"));
+		approve(waitForDialog(), saveAs);
 	}
 
 	/** Starts the program through its main and returns its window. */
