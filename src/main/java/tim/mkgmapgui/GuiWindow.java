@@ -280,7 +280,8 @@ public class GuiWindow implements GuiController {
 	 * @param osmFileName filename for osm file
 	 */
 	private void convertOsmFile(String osmFileName) {
-		if (osmFileName == null)
+		// Only one operation runs at a time: the progress bar shows until operationComplete.
+		if (osmFileName == null || _progressBar.isVisible())
 			return;
 		
 		File osmFile = new File(osmFileName);
@@ -389,6 +390,9 @@ public class GuiWindow implements GuiController {
 	 * @param imgFileNames filenames of the img files to be combined
 	 */
 	private void combineImgFiles(String[] imgFileNames) {
+		// Only one operation runs at a time: the progress bar shows until operationComplete.
+		if (_progressBar.isVisible())
+			return;
 		// Clears any earlier selection and proposes gmapsupp.img as the default name.
 		_imgFileChooser.cancelSelection();
 		_imgFileChooser.setSelectedFile(new File("gmapsupp.img"));
@@ -411,8 +415,8 @@ public class GuiWindow implements GuiController {
 		// Stays visible until operationComplete hides it.
 		_progressBar.setVisible(true);
 		
-		// Only the latest operation is kept; the worker and operationComplete both read this
-		// field.
+		// The worker and operationComplete both read this field; no other operation starts
+		// before operationComplete.
 		_operation = op;
 		// perform the conversion in a separate thread
 		Thread thread = new Thread(new Runnable() {

@@ -86,6 +86,9 @@ public class GuiJobsTest {
 	public void convertWritesImgUnderChosenNameAndCloses() throws Exception {
 		JFrame frame = start(JAR);
 		convert(frame, "63240001", new File(tmp.getRoot(), "converted"));
+		// A second start while the first runs would take over its operation.
+		click(button(frame, "Convert"));
+		assertNull(showing(JDialog.class));
 
 		waitUntil(() -> !frame.isDisplayable());
 		assertTrue(isImg(new File(tmp.getRoot(), "converted.img")));
@@ -137,6 +140,8 @@ public class GuiJobsTest {
 		click(button(frame, "Combine"));
 		File combined = new File(tmp.getRoot(), "combined.img");
 		approve(waitForDialog(), combined);
+		click(button(frame, "Combine"));
+		assertNull(showing(JDialog.class));
 
 		waitUntil(() -> !frame.isDisplayable());
 		assertTrue(isImg(combined));
