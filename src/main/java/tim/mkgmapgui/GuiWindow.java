@@ -421,7 +421,7 @@ public class GuiWindow implements GuiController {
 		// perform the conversion in a separate thread
 		Thread thread = new Thread(new Runnable() {
 				public void run() {
-					launchOperation();
+					runOperation();
 				}
 		});
 		// mkgmap code that looks up classes or resources through the context loader then finds
@@ -434,7 +434,7 @@ public class GuiWindow implements GuiController {
 	/**
 	 * Run the operation currently set in _operation.
 	 */
-	private void launchOperation() {
+	private void runOperation() {
 		// Reset on each run; operationComplete reads it to decide whether to rename the output.
 		_operationFailed = false;
 		String[] args = _operation.getArgs();
