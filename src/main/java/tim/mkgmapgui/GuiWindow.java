@@ -441,8 +441,7 @@ public class GuiWindow implements GuiController {
 		try {
 			// get the main method of the mkgmap main class
 			Class<?> main = _classLoader.loadClass("uk.me.parabola.mkgmap.main.Main");
-			// new String[0].getClass() is String[].class, giving the signature main(String[]).
-			Method m  = main.getMethod("main", new String[0].getClass());
+			Method m  = main.getMethod("main", String[].class);
 			// invoke method, passing in the command line arguments
 			m.invoke(null, new Object[] {args});
 		}
